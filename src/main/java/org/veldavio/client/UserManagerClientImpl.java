@@ -102,10 +102,7 @@ public class UserManagerClientImpl extends BaseClient implements
     @Override
     public User getUser(String username) throws AuthorizationException,
             InternalServerException {
-        // replaceAll treats the username as a regex replacement string, so a '$' or '\' in it is
-        // read as a group reference or escape rather than copied literally. The same holds
-        // wherever USERNAME_TOKEN is substituted below.
-        String restUrl = userUrl.replaceAll(USERNAME_TOKEN, username);
+        String restUrl = userUrl.replace(USERNAME_TOKEN, username);
         ClientResponse cr = makeResource().path(restUrl).getRequestBuilder()
                 .accept(MediaType.APPLICATION_JSON).get(ClientResponse.class);
         throwIfFailStatus(cr, "Server returned status " + cr.getStatus()
@@ -145,7 +142,7 @@ public class UserManagerClientImpl extends BaseClient implements
             throws AuthorizationException, InternalServerException {
         // The password is sent as a JSON body on a PUT to the user's own record. Only the
         // "password" field is included.
-        String restUrl = userUrl.replaceAll(USERNAME_TOKEN, username);
+        String restUrl = userUrl.replace(USERNAME_TOKEN, username);
         JSONObject jobj = new JSONObject();
         try {
             jobj.put("password", newPassword);
@@ -164,7 +161,7 @@ public class UserManagerClientImpl extends BaseClient implements
     public void updateUserEmail(String username, String newEmail)
             throws AuthorizationException, InternalServerException {
         // Same record URL as the password update, with only the "email" field in the body.
-        String restUrl = userUrl.replaceAll(USERNAME_TOKEN, username);
+        String restUrl = userUrl.replace(USERNAME_TOKEN, username);
         JSONObject jobj = new JSONObject();
         try {
             jobj.put("email", newEmail);
@@ -243,7 +240,7 @@ public class UserManagerClientImpl extends BaseClient implements
             throws AuthorizationException, NotFoundException,
             ForbiddenException, GSClientException {
         logger.info("Reset password for " + username);
-        String restUrl = resetPasswordUrl.replaceAll(USERNAME_TOKEN, username);
+        String restUrl = resetPasswordUrl.replace(USERNAME_TOKEN, username);
         // PUT with no entity and no Accept header. The username in the path is the only input.
         ClientResponse cr = makeResource().path(restUrl).getRequestBuilder()
                 .put(ClientResponse.class);
@@ -255,7 +252,7 @@ public class UserManagerClientImpl extends BaseClient implements
     public void deleteUser(String username) throws AuthorizationException,
             InternalServerException {
         // DELETE on the user record. No body or Accept header is sent.
-        String restUrl = userUrl.replaceAll(USERNAME_TOKEN, username);
+        String restUrl = userUrl.replace(USERNAME_TOKEN, username);
         ClientResponse cr = makeResource().path(restUrl).getRequestBuilder()
                 .delete(ClientResponse.class);
         throwIfFailStatus(cr, "Server returned status " + cr.getStatus()
@@ -282,12 +279,12 @@ public class UserManagerClientImpl extends BaseClient implements
             Map<String, String> optionalAttributes)
             throws AuthorizationException, InternalServerException,
             ForbiddenException {
-        // Checked up front because replaceAll below cannot take a null replacement.
+        // Checked up front because replace below cannot take a null replacement.
         if (username == null) {
             throw new InternalServerException("username must not be null");
         }
         Collection<UserProfile> list = new ArrayList<UserProfile>();
-        String restUrl = userProfilesUrl.replaceAll(USERNAME_TOKEN, username);
+        String restUrl = userProfilesUrl.replace(USERNAME_TOKEN, username);
         MultivaluedMap<String, String> params = new MultivaluedMapImpl();
         // Attributes with null values are skipped, so they do not restrict the search. A null map
         // means no attribute filter at all.
