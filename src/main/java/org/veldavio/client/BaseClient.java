@@ -8,6 +8,7 @@ import com.sun.jersey.api.client.filter.LoggingFilter;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -80,12 +81,18 @@ public abstract class BaseClient {
     }
 
     /**
-     * GET on the sign-in service, whose plain-text answer is the token.
+     * GET on the sign-in service, whose plain-text answer is the token. The connection is given
+     * the caller's current Authenticator, since the JDK would otherwise send the credentials that
+     * it cached from an earlier sign-in to the same host, whoever they belong to.
      */
     private String signIn() {
         try {
             HttpURLConnection conn = (HttpURLConnection) authenticationUrl
                     .openConnection();
+            Authenticator authenticator = Authenticator.getDefault();
+            if (authenticator != null) {
+                conn.setAuthenticator(authenticator);
+            }
             int status = conn.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new AuthorizationException("Sign-in at "
