@@ -112,8 +112,7 @@ public class UserManagerClientImpl extends BaseClient implements
             JSONObject jobj = new JSONObject(body);
             org.veldavio.identity.model.User userModel = new org.veldavio.identity.model.User(
                     org.veldavio.identity.model.User.toMap(jobj));
-            User user = toGsUser(userModel);
-            return user;
+            return toGsUser(userModel);
         } catch (JSONException e) {
             throw new InternalServerException("Unexpected JSON returned from "
                     + restUrl);
@@ -188,8 +187,7 @@ public class UserManagerClientImpl extends BaseClient implements
         String body = null;
         try {
             body = cr.getEntity(String.class);
-            long time = Long.parseLong(body);
-            return time;
+            return Long.parseLong(body);
         } catch (NumberFormatException e) {
             String msg = "Server returned unexpected value while getting remaining token time. ";
             logger.error(msg + body);
@@ -212,8 +210,7 @@ public class UserManagerClientImpl extends BaseClient implements
         String body = null;
         try {
             body = cr.getEntity(String.class);
-            long time = Long.parseLong(body);
-            return time;
+            return Long.parseLong(body);
         } catch (NumberFormatException e) {
             String msg = "Server returned unexpected value while getting remaining token time. ";
             logger.error(msg + body);
@@ -231,8 +228,7 @@ public class UserManagerClientImpl extends BaseClient implements
         throwIfFailStatus(cr, "Server returned status " + cr.getStatus()
                 + " while getting token username.");
         // The plain-text body is returned as is, with no trimming or empty check.
-        String body = cr.getEntity(String.class);
-        return body;
+        return cr.getEntity(String.class);
     }
 
     @Override
@@ -308,8 +304,7 @@ public class UserManagerClientImpl extends BaseClient implements
             // whole call and no partial list is returned.
             JSONArray jarray = jobj.getJSONArray("profiles");
             for (int i = 0; i < jarray.length(); i++) {
-                UserProfile up = new UserProfile(jarray.getJSONObject(i));
-                list.add(up);             
+                list.add(new UserProfile(jarray.getJSONObject(i)));
             }
             return list;
         } catch (JSONException e) {
@@ -333,8 +328,7 @@ public class UserManagerClientImpl extends BaseClient implements
         String body = cr.getEntity(String.class);
         try {
             JSONObject jobj = new JSONObject(body);
-            UserProfile up = new UserProfile(jobj);
-            return up;
+            return new UserProfile(jobj);
         } catch (JSONException e) {
             throw new InternalServerException("Unexpected JSON returned from "
                     + restUrl);
@@ -503,8 +497,7 @@ public class UserManagerClientImpl extends BaseClient implements
         case 0:
             return Collections.EMPTY_LIST;
         case 1:
-            List<String> list = map.values().iterator().next();
-            return list;
+            return map.values().iterator().next();
         default:
             throw new GSClientException(
                     "Found multiple user profiles for user " + username
